@@ -70,6 +70,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 	 */
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		File sessDir = null;
 		try {
 
 			// request parameters
@@ -85,7 +86,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			}
 
 			// creating the session import directory
-			File sessDir = new File(rootDir, request.getSession().getId());
+			sessDir = new File(rootDir, request.getSession().getId());
 			if (!sessDir.exists()) {
 				sessDir.mkdir();
 			}
@@ -137,10 +138,12 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			// unique identifier for each import will be generated
 			String batchId = UUID.randomUUID().toString();
 			List<String> modLines = new ArrayList<String>();
-			BufferedReader br = new BufferedReader(new InputStreamReader(uploadFile.getInputStream()));
-			modLines.add(br.readLine() + ",BatchImportId");
-			for ( String line = br.readLine() ; line != null ; line = br.readLine() ) {
-				modLines.add(line + "," + batchId );
+			try ( BufferedReader br = new BufferedReader(new InputStreamReader(uploadFile.getInputStream())) ) {
+				String header = br.readLine();
+				modLines.add(header == null ? "BatchImportId" : header + ",BatchImportId");
+				for ( String line = br.readLine() ; line != null ; line = br.readLine() ) {
+					modLines.add(line + "," + batchId );
+				}
 			}
 			FileUtils.writeLines(csvFile, modLines);
 			FileUtils.writeStringToFile(new File(sessDir, "table-ordering.txt"), uploadName);
@@ -152,13 +155,13 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			p.setUserProperty("os.csv.table", uploadName);
 			p.executeTarget(execute);
 
-			// delete temp dir
-			FileUtils.deleteQuietly(sessDir);
-
 			// everything should be ok at this point
 			response.sendRedirect(redirect + "?BatchImportId=" + batchId + "&ImportCount=" + (modLines.size() - 1));
 		} catch ( Exception ex ) {
 			throw new ServletException(ex);
+		} finally {
+			// delete temp dir
+			FileUtils.deleteQuietly(sessDir);
 		}
 	}
 
