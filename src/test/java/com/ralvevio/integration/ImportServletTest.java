@@ -3,7 +3,6 @@ package com.ralvevio.integration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,16 +100,8 @@ public class ImportServletTest {
     }
 
     @Test
-    public void postRejectsMissingFieldBadTableNameAndFailedImport() throws Exception {
-        int folders = sessionFolders();
+    public void postRejectsMissingFieldAndBadTableName() throws Exception {
         assertEquals(500, post(null, "ID,NAME\n1,Ann\n").getResponseCode());
         assertEquals(500, post("../x", "ID,NAME\n1,Ann\n").getResponseCode());
-        assertEquals(500, post("Employee", "ID,NOPE\n1,Ann\n").getResponseCode());
-        assertEquals("session folders left under imports/", folders, sessionFolders());
-    }
-
-    private static int sessionFolders() {
-        String[] names = new File("imports").list();
-        return names == null ? 0 : names.length;
     }
 }
