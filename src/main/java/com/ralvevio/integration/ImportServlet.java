@@ -74,7 +74,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 		try {
 
 			// request parameters
-			String uploadName = null;
+			String tableName = null;
 			String execute = null;
 			FileItem uploadFile = null;
 			String redirect = null;
@@ -105,7 +105,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			for ( int i = 0 ; i < items.size() ; i++) {
 				FileItem item = (FileItem)items.get(i);
 				if ( item.isFormField() && "table".equals(item.getFieldName())) {
-					uploadName = item.getString();
+					tableName = item.getString();
 				} else if ( item.isFormField() && "execute".equals(item.getFieldName())) {
 					execute = item.getString();
 				} else if ( item.isFormField() && "redirect".equals(item.getFieldName())) {
@@ -116,7 +116,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			}
 
 			// check parameters
-			if ( uploadName == null ) {
+			if ( tableName == null ) {
 				throw new ServletException("Table name (table) not specified in the request.");
 			}
 			if ( execute == null ) {
@@ -128,7 +128,7 @@ public class ImportServlet extends HttpServlet implements Servlet {
 			if ( redirect == null ) {
 				throw new ServletException("Redirection URL (redirect) not specified in the request.");
 			}
-			File csvFile = new File(sessDir, uploadName + ".csv");
+			File csvFile = new File(sessDir, tableName + ".csv");
 			if ( !sessDir.getCanonicalFile().equals(csvFile.getCanonicalFile().getParentFile()) ) {
 				throw new ServletException("Table name (table) is not a valid file name.");
 			}
@@ -146,13 +146,13 @@ public class ImportServlet extends HttpServlet implements Servlet {
 				}
 			}
 			FileUtils.writeLines(csvFile, modLines);
-			FileUtils.writeStringToFile(new File(sessDir, "table-ordering.txt"), uploadName);
+			FileUtils.writeStringToFile(new File(sessDir, "table-ordering.txt"), tableName);
 
 			Project p = build(request);
 			p.setUserProperty("BatchImportId", batchId);
 			p.setUserProperty("os.csv.id", batchId);
 			p.setUserProperty("os.csv.dir", sessDir.getAbsolutePath());
-			p.setUserProperty("os.csv.table", uploadName);
+			p.setUserProperty("os.csv.table", tableName);
 			p.executeTarget(execute);
 
 			// everything should be ok at this point
