@@ -101,9 +101,9 @@ public class ImportServlet extends HttpServlet implements Servlet {
 
 		    // extract CSV content
 		    // ... also form's parameters
-		    List items = upload.parseRequest(request);
+		    List<FileItem> items = upload.parseRequest(request);
 			for ( int i = 0 ; i < items.size() ; i++) {
-				FileItem item = (FileItem)items.get(i);
+				FileItem item = items.get(i);
 				if ( item.isFormField() && "table".equals(item.getFieldName())) {
 					tableName = item.getString();
 				} else if ( item.isFormField() && "execute".equals(item.getFieldName())) {
@@ -179,9 +179,8 @@ public class ImportServlet extends HttpServlet implements Servlet {
 
 		ProjectHelper helper = ProjectHelper.getProjectHelper();
 		p.addReference("ant.projectHelper", helper);
-		Map<String, String[]> map = request.getParameterMap();
-		for (Map.Entry<String, String[]> entry : map.entrySet()) {
-			p.setUserProperty("request." + entry.getKey(), entry.getValue().length > 0 ? (entry.getValue())[0] : "");
+		for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+			p.setUserProperty("request." + entry.getKey(), entry.getValue().length > 0 ? entry.getValue()[0] : "");
 		}
 		p.setUserProperty("os.session", request.getSession().getId());
 
