@@ -19,7 +19,7 @@ import org.dbunit.operation.DatabaseOperation;
 public class CsvImport {
 
     /**
-     * JDBC database a connection.
+     * JDBC database connection.
      */
     private IDatabaseConnection connection;
 
